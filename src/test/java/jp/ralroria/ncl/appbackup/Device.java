@@ -1,0 +1,73 @@
+package jp.ralroria.ncl.appbackup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** What the host does for App Backup on Robolectric: storage, tabs, installed apps, loading. */
+class Device {
+
+	/** Mounts external storage and runs each AsyncTask's background work through to its end. */
+	static void mount() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** The tab of that tag, as MainActivity set it up. */
+	static TabHost.TabSpec tab(MainActivity main, String tag) {
+		return shadowOf(main.getTabHost()).getSpecByTag(tag);
+	}
+
+	/** Starts the activity of MainActivity's tab of that tag, from that tab's intent. */
+	static <T extends Activity> T startTab(MainActivity main, String tag, Class<T> activityClass) {
+		T activity = Robolectric.buildActivity(activityClass, shadowOf(tab(main, tag)).getContentAsIntent()).setup().get();
+		finishLoading();
+		return activity;
+	}
+
+	/** Runs what the background work left to the main thread. */
+	static void finishLoading() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of a view in that list's row. */
+	static String text(ListView list, int row, int id) {
+		return ((TextView)list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** A test APK that the build made with aapt. */
+	static File apk(String name) {
+		return new File("target/test-apks/" + name + ".apk").getAbsoluteFile();
+	}
+
+	/** Installs an app on the device. */
+	static void install(String packageName, String label, String versionName, String sourceDir, int flags) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionName = versionName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.sourceDir = sourceDir;
+		info.applicationInfo.flags = flags;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	static File archiveDir() {
+		return new File(Environment.getExternalStorageDirectory(), "app_archive");
+	}
+}
