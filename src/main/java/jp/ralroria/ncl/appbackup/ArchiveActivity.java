@@ -203,27 +203,21 @@ public class ArchiveActivity extends CommonActivity {
 			try {           
 			    // 反射得到pkgParserCls对象并实例化,有参数  
 			    Class<?> pkgParserCls = Class.forName(PATH_PackageParser);  
-			    Class<?>[] typeArgs = new Class[1];  
-			    typeArgs[0] = String.class;  
+			    Class<?>[] typeArgs = new Class[0];  
 			    Constructor<?> pkgParserCt = pkgParserCls.getConstructor(typeArgs);  
-			    Object[] valueArgs = new Object[1];  
-			    valueArgs [0] = apkPath;
+			    Object[] valueArgs = new Object[0];  
 			    Object pkgParser = pkgParserCt.newInstance(valueArgs);            
 			 
 			    // 从pkgParserCls类中得到parsePackage方法 
 			    DisplayMetrics metrics = new DisplayMetrics();  
 			    metrics.setToDefaults();  
-			    typeArgs = new Class[4];  
+			    typeArgs = new Class[2];  
 			    typeArgs[0] = File.class;  
-			    typeArgs[1] = String.class;  
-			    typeArgs[2] = DisplayMetrics.class;  
-			    typeArgs[3] = Integer.TYPE;  
+			    typeArgs[1] = Integer.TYPE;  
 			    Method pkgParser_parsePackageMtd = pkgParserCls.getDeclaredMethod("parsePackage", typeArgs);            
-			    valueArgs = new Object[4];  
+			    valueArgs = new Object[2];  
 			    valueArgs[0] = new File(apkPath);  
-			    valueArgs[1] = apkPath;  
-			    valueArgs[2] = metrics;  
-			    valueArgs[3] = 0;  
+			    valueArgs[1] = 0;  
 			 
 			    // 执行pkgParser_parsePackageMtd方法并返回pkgParserPkg  
 			    Object pkgParserPkg = pkgParser_parsePackageMtd.invoke(pkgParser, valueArgs);  

@@ -28,8 +28,8 @@ public class AppBackupLauncher {
 			TextView label = (TextView)shadowOf(Device.tab(main, tag)).getIndicatorAsView().findViewById(R.id.TextView01);
 			System.out.println("Tab: " + label.getText());
 		}
-		show("User Apps", Device.startTab(main, "User Apps", UserAppsActivity.class));
-		ArchiveActivity archive = Device.startTab(main, "Archive", ArchiveActivity.class);
+		show("User Apps", Device.startTab(main, "User Apps", UserAppsActivity.class).get());
+		ArchiveActivity archive = Device.startTab(main, "Archive", ArchiveActivity.class).get();
 		System.out.println(((TextView)archive.findViewById(R.id.appAllTitle)).getText());
 		show("Archive", archive);
 	}

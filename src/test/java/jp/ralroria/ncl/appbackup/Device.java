@@ -15,6 +15,7 @@ import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -33,10 +34,10 @@ class Device {
 	}
 
 	/** Starts the activity of MainActivity's tab of that tag, from that tab's intent. */
-	static <T extends Activity> T startTab(MainActivity main, String tag, Class<T> activityClass) {
-		T activity = Robolectric.buildActivity(activityClass, shadowOf(tab(main, tag)).getContentAsIntent()).setup().get();
+	static <T extends Activity> ActivityController<T> startTab(MainActivity main, String tag, Class<T> activityClass) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, shadowOf(tab(main, tag)).getContentAsIntent()).setup();
 		finishLoading();
-		return activity;
+		return controller;
 	}
 
 	/** Runs what the background work left to the main thread. */

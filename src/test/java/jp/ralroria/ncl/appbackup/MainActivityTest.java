@@ -26,7 +26,7 @@ public class MainActivityTest {
 			assertEquals(tab[1], label.getText().toString());
 			assertEquals(tab[2], shadowOf(Device.tab(main, tab[0])).getContentAsIntent().getComponent().getClassName());
 		}
-		assertNotNull(Device.startTab(main, "User Apps", UserAppsActivity.class).findViewById(R.id.ad_view));
-		assertNotNull(Device.startTab(main, "Archive", ArchiveActivity.class).findViewById(R.id.ad_view));
+		assertNotNull(Device.startTab(main, "User Apps", UserAppsActivity.class).get().findViewById(R.id.ad_view));
+		assertNotNull(Device.startTab(main, "Archive", ArchiveActivity.class).get().findViewById(R.id.ad_view));
 	}
 }

@@ -42,7 +42,7 @@ public class UserAppsActivityTest {
 		Device.install("com.example.system", "System", "1.0", Device.apk("beta").getPath(), ApplicationInfo.FLAG_SYSTEM);
 		Device.install("com.example.secret", "Secret", "1.0", "/data/app-private/secret.apk", 0);
 		FileUtils.copyFile(Device.apk("beta"), new File(Device.archiveDir(), "com.example.beta.1.2.apk"));
-		activity = Device.startTab(Robolectric.setupActivity(MainActivity.class), "User Apps", UserAppsActivity.class);
+		activity = Device.startTab(Robolectric.setupActivity(MainActivity.class), "User Apps", UserAppsActivity.class).get();
 		list = (ListView)activity.findViewById(R.id.appList);
 	}
 

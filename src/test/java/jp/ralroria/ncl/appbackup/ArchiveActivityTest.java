@@ -1,0 +1,111 @@
+package jp.ralroria.ncl.appbackup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveActivityTest {
+
+	private MainActivity main;
+	private ArchiveActivity activity;
+	private ListView list;
+	private File alpha;
+	private File beta;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.mount();
+		// file names in the other order than the titles
+		alpha = new File(Device.archiveDir(), "b.apk");
+		beta = new File(Device.archiveDir(), "a.apk");
+		FileUtils.copyFile(Device.apk("alpha"), alpha);
+		FileUtils.copyFile(Device.apk("beta"), beta);
+		FileUtils.write(new File(Device.archiveDir(), "notes.txt"), "not an apk", "UTF-8");
+		main = Robolectric.setupActivity(MainActivity.class);
+		activity = Device.startTab(main, "Archive", ArchiveActivity.class).get();
+		list = (ListView)activity.findViewById(R.id.appList);
+	}
+
+	private String[] column(int id) {
+		String[] texts = new String[list.getAdapter().getCount()];
+		for(int i=0; i<texts.length; i++) {
+			texts[i] = Device.text(list, i, id);
+		}
+		return texts;
+	}
+
+	private void click(int row) {
+		list.getAdapter().getView(row, null, list).findViewById(R.id.appChecked).performClick();
+	}
+
+	@Test
+	public void listsBackupsReadFromTheirFilesSortedByTitle() {
+		assertArrayEquals(new String[] {"Alpha", "Beta"}, column(R.id.appTitle));
+		assertArrayEquals(new String[] {"Version: 3.0", "Version: 1.2"}, column(R.id.appVersion));
+		assertEquals(alpha.length() / 1024 + " KB", column(R.id.appSize)[0]);
+		TextView header = (TextView)activity.findViewById(R.id.appAllTitle);
+		assertEquals("Folder: " + Device.archiveDir().getPath(), header.getText().toString());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		header = (TextView)Device.startTab(main, "Archive", ArchiveActivity.class).get().findViewById(R.id.appAllTitle);
+		assertEquals("External storage is not available", header.getText().toString());
+	}
+
+	@Test
+	public void restoreStartsTheInstallerForCheckedBackupsOnly() {
+		click(1);
+		activity.findViewById(R.id.restore_btn).performClick();
+		Device.finishLoading();
+
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+		assertEquals(Uri.fromFile(beta), intent.getData());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void deleteRemovesCheckedBackupsAndTellsUserApps() {
+		Device.install("com.example.alpha", "Alpha", "3.0", Device.apk("alpha").getPath(), 0);
+		ActivityController<UserAppsActivity> userApps = Device.startTab(main, "User Apps", UserAppsActivity.class);
+		ListView userList = (ListView)userApps.get().findViewById(R.id.appList);
+		assertEquals("Archived", Device.text(userList, 0, R.id.appArchived));
+
+		((CheckBox)activity.findViewById(R.id.appAllChecked)).performClick();
+		click(1);
+		activity.findViewById(R.id.delete_btn).performClick();
+		Device.finishLoading();
+
+		assertFalse(alpha.exists());
+		assertTrue(beta.exists());
+		list = (ListView)activity.findViewById(R.id.appList);
+		assertArrayEquals(new String[] {"Beta"}, column(R.id.appTitle));
+		userApps.pause().resume();
+		Device.finishLoading();
+		userList = (ListView)userApps.get().findViewById(R.id.appList);
+		assertEquals("", Device.text(userList, 0, R.id.appArchived));
+	}
+}
