@@ -48,23 +48,11 @@ public class ArchiveActivityTest {
 		list = (ListView)activity.findViewById(R.id.appList);
 	}
 
-	private String[] column(int id) {
-		String[] texts = new String[list.getAdapter().getCount()];
-		for(int i=0; i<texts.length; i++) {
-			texts[i] = Device.text(list, i, id);
-		}
-		return texts;
-	}
-
-	private void click(int row) {
-		list.getAdapter().getView(row, null, list).findViewById(R.id.appChecked).performClick();
-	}
-
 	@Test
 	public void listsBackupsReadFromTheirFilesSortedByTitle() {
-		assertArrayEquals(new String[] {"Alpha", "Beta"}, column(R.id.appTitle));
-		assertArrayEquals(new String[] {"Version: 3.0", "Version: 1.2"}, column(R.id.appVersion));
-		assertEquals(alpha.length() / 1024 + " KB", column(R.id.appSize)[0]);
+		assertArrayEquals(new String[] {"Alpha", "Beta"}, Device.column(list, R.id.appTitle));
+		assertArrayEquals(new String[] {"Version: 3.0", "Version: 1.2"}, Device.column(list, R.id.appVersion));
+		assertEquals(alpha.length() / 1024 + " KB", Device.column(list, R.id.appSize)[0]);
 		TextView header = (TextView)activity.findViewById(R.id.appAllTitle);
 		assertEquals("Folder: " + Device.archiveDir().getPath(), header.getText().toString());
 
@@ -75,7 +63,7 @@ public class ArchiveActivityTest {
 
 	@Test
 	public void restoreStartsTheInstallerForCheckedBackupsOnly() {
-		click(1);
+		Device.rowCheckBox(list, 1).performClick();
 		activity.findViewById(R.id.restore_btn).performClick();
 		Device.finishLoading();
 
@@ -95,14 +83,14 @@ public class ArchiveActivityTest {
 		assertEquals("Archived", Device.text(userList, 0, R.id.appArchived));
 
 		((CheckBox)activity.findViewById(R.id.appAllChecked)).performClick();
-		click(1);
+		Device.rowCheckBox(list, 1).performClick();
 		activity.findViewById(R.id.delete_btn).performClick();
 		Device.finishLoading();
 
 		assertFalse(alpha.exists());
 		assertTrue(beta.exists());
 		list = (ListView)activity.findViewById(R.id.appList);
-		assertArrayEquals(new String[] {"Beta"}, column(R.id.appTitle));
+		assertArrayEquals(new String[] {"Beta"}, Device.column(list, R.id.appTitle));
 		userApps.pause().resume();
 		Device.finishLoading();
 		userList = (ListView)userApps.get().findViewById(R.id.appList);

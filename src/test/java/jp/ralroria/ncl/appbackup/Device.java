@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -48,6 +49,19 @@ class Device {
 	/** The text of a view in that list's row. */
 	static String text(ListView list, int row, int id) {
 		return ((TextView)list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** The texts of that view in each of the list's rows. */
+	static String[] column(ListView list, int id) {
+		String[] texts = new String[list.getAdapter().getCount()];
+		for(int i=0; i<texts.length; i++) {
+			texts[i] = text(list, i, id);
+		}
+		return texts;
+	}
+
+	static CheckBox rowCheckBox(ListView list, int row) {
+		return (CheckBox)list.getAdapter().getView(row, null, list).findViewById(R.id.appChecked);
 	}
 
 	/** A test APK that the build made with aapt. */

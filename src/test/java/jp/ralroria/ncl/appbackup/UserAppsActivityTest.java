@@ -46,24 +46,12 @@ public class UserAppsActivityTest {
 		list = (ListView)activity.findViewById(R.id.appList);
 	}
 
-	private String[] column(int id) {
-		String[] texts = new String[list.getAdapter().getCount()];
-		for(int i=0; i<texts.length; i++) {
-			texts[i] = Device.text(list, i, id);
-		}
-		return texts;
-	}
-
-	private CheckBox rowCheckBox(int row) {
-		return (CheckBox)list.getAdapter().getView(row, null, list).findViewById(R.id.appChecked);
-	}
-
 	@Test
 	public void listsNonSystemAppsSortedByLabelWithArchivedMark() {
-		assertArrayEquals(new String[] {"Alpha", "App Backup", "Beta"}, column(R.id.appTitle));
-		assertEquals("Version: 3.0", column(R.id.appVersion)[0]);
-		assertEquals(Device.apk("alpha").length() / 1024 + " KB", column(R.id.appSize)[0]);
-		assertArrayEquals(new String[] {"", "", "Archived"}, column(R.id.appArchived));
+		assertArrayEquals(new String[] {"Alpha", "App Backup", "Beta"}, Device.column(list, R.id.appTitle));
+		assertEquals("Version: 3.0", Device.column(list, R.id.appVersion)[0]);
+		assertEquals(Device.apk("alpha").length() / 1024 + " KB", Device.column(list, R.id.appSize)[0]);
+		assertArrayEquals(new String[] {"", "", "Archived"}, Device.column(list, R.id.appArchived));
 
 		ShadowProgressDialog loading = shadowOf((ProgressDialog)ShadowDialog.getLatestDialog());
 		assertEquals("Loading…", loading.getMessage().toString());
@@ -72,7 +60,7 @@ public class UserAppsActivityTest {
 
 	@Test
 	public void rowAndAllCheckBoxesCheckApps() {
-		rowCheckBox(1).performClick();
+		Device.rowCheckBox(list, 1).performClick();
 		assertArrayEquals(new boolean[] {false, true, false}, checked());
 
 		CheckBox all = (CheckBox)activity.findViewById(R.id.appAllChecked);
@@ -85,14 +73,14 @@ public class UserAppsActivityTest {
 	private boolean[] checked() {
 		boolean[] checked = new boolean[list.getAdapter().getCount()];
 		for(int i=0; i<checked.length; i++) {
-			checked[i] = rowCheckBox(i).isChecked();
+			checked[i] = Device.rowCheckBox(list, i).isChecked();
 		}
 		return checked;
 	}
 
 	@Test
 	public void backupCopiesCheckedApksAndReloads() throws Exception {
-		rowCheckBox(0).performClick();
+		Device.rowCheckBox(list, 0).performClick();
 		activity.findViewById(R.id.backup_btn).performClick();
 		Device.finishLoading();
 
@@ -100,7 +88,7 @@ public class UserAppsActivityTest {
 		assertTrue(FileUtils.contentEquals(Device.apk("alpha"), backup));
 		assertEquals(2, Device.archiveDir().list().length);
 		assertEquals("Backing up…", shadowOf((ProgressDialog)ShadowDialog.getShownDialogs().get(1)).getMessage().toString());
-		assertArrayEquals(new String[] {"Archived", "", "Archived"}, column(R.id.appArchived));
+		assertArrayEquals(new String[] {"Archived", "", "Archived"}, Device.column(list, R.id.appArchived));
 		boolean archiveTold = false;
 		for(Intent intent : shadowOf(activity).getBroadcastIntents()) {
 			archiveTold |= "ARCHIVE_ACTION".equals(intent.getAction());
@@ -114,7 +102,7 @@ public class UserAppsActivityTest {
 		Device.finishLoading();
 		assertEquals(1, Device.archiveDir().list().length);
 
-		rowCheckBox(0).performClick();
+		Device.rowCheckBox(list, 0).performClick();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		activity.findViewById(R.id.backup_btn).performClick();
 		Device.finishLoading();
