@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -38,7 +39,7 @@ public class ArchiveActivity extends CommonActivity {
 
 	private static final String LOG = "ArchiveActivity";
 	
-	private List<App> apps = null;
+	private List<App> apps = new ArrayList<App>();
 
 	private Activity mContext = null;
 	private CheckBox appAllChecked = null;
@@ -154,9 +155,10 @@ public class ArchiveActivity extends CommonActivity {
 
 	private class AsyncArchiveTask extends AsyncTask<Collection<File>, Void, String> {
 	    private ProgressDialog mProgressDialog = null;
+	    private List<App> loadedApps = null;
 	    
 	    public AsyncArchiveTask() {
-	    	apps = new ArrayList<App>();
+	    	loadedApps = new ArrayList<App>();
 	    }
 	    
 	    @Override
@@ -177,11 +179,11 @@ public class ArchiveActivity extends CommonActivity {
 				
 				App app = getApkFileInfo(archivefile.getPath());
 				if(app!=null){
-					apps.add(app);
+					loadedApps.add(app);
 				}	
 			}
 			
-			Collections.sort(apps, new Comparator<App>() {
+			Collections.sort(loadedApps, new Comparator<App>() {
 				private final Collator sCollator = Collator.getInstance();
 
 				public int compare(App t1, App t2) {
@@ -265,12 +267,13 @@ public class ArchiveActivity extends CommonActivity {
 			        
 			        // Set Title
 			        if( info.labelRes != 0 ) {  
-			        	appInfoData.setTitle(((String)res.getText(info.labelRes)).trim());  
+			        	appInfoData.setTitle(res.getText(info.labelRes).toString().trim());  
 			        }else{
 			        	String name = apkFile.getName();
 			        	int last =  name.lastIndexOf( "." );
 			        	appInfoData.setTitle(name.substring(0, last));
 			        }
+			        ((AssetManager)assetMag).close();
 			        
 			        // Set PackageName
 			        String pkgName = info.packageName;
@@ -299,6 +302,7 @@ public class ArchiveActivity extends CommonActivity {
 		
 		@Override
 		protected void onPostExecute(String result) {	
+			apps = loadedApps;
 			appAdapater = new AppAdapter(mContext, 0, apps);
 			ListView listView = (ListView)findViewById(R.id.appList);
 			listView.setAdapter(appAdapater);

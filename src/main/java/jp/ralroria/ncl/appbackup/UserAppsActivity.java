@@ -37,7 +37,7 @@ public class UserAppsActivity extends CommonActivity {
     private Activity mContext = null;
     private CheckBox appAllChecked = null;
     private Button backupButton = null;
-    private List <App> apps = null;
+    private List <App> apps = new ArrayList<App>();
     private boolean isShowUserApps = false;
     private AppAdapter appAdapater = null;
     BroadcastReceiver userAppsReceiver = new BroadcastReceiver() {
@@ -99,7 +99,9 @@ public class UserAppsActivity extends CommonActivity {
         while(it.hasNext()) {
             File f = it.next();
             PackageInfo pInfo1 = pm.getPackageArchiveInfo(f.getPath(), PackageManager.GET_ACTIVITIES);
-            archiveFileNames.add(pInfo1.packageName + pInfo1.versionName);
+            if(pInfo1 != null) {
+                archiveFileNames.add(pInfo1.packageName + pInfo1.versionName);
+            }
         }
         return archiveFileNames;
     }
@@ -136,8 +138,9 @@ public class UserAppsActivity extends CommonActivity {
 
     private class AsyncAppTask extends AsyncTask<List<String>, Void, String> {
         private ProgressDialog mProgressDialog = null;
+        private List<App> loadedApps = null;
         public AsyncAppTask() {
-            apps = new ArrayList<App>();
+            loadedApps = new ArrayList<App>();
         }
         @Override
         protected void onPreExecute() {
@@ -184,13 +187,14 @@ public class UserAppsActivity extends CommonActivity {
                             }
                         }
                     }
-                    apps.add(app);
+                    loadedApps.add(app);
                 }
             }
             return null;
         }
         @Override
         protected void onPostExecute(String result) {
+            apps = loadedApps;
             appAdapater = new AppAdapter(mContext, 0, apps);
             ListView aList = (ListView)findViewById(R.id.appList);
             aList.setAdapter(appAdapater);
@@ -212,17 +216,19 @@ public class UserAppsActivity extends CommonActivity {
         @Override
         protected String doInBackground(List<App>... params) {
             List<App> asyncApps = params[0];
+            String result = null;
             mProgressDialog.setMax(asyncApps.size());
             for(int i=0; i<asyncApps.size(); i++) {
                 App aApp = asyncApps.get(i);
                 try {
                     FileUtils.copyFile(new File(aApp.getSourceDir()), new File(appArchivePath + "/" + aApp.getPackageName() + "." + aApp.getVersion() + ".apk"));
                 } catch (IOException e1) {
-                    e1.getStackTrace();
+                    e1.printStackTrace();
+                    result = getString(R.string.backup_failed);
                 }
                 publishProgress(i+1);
             }
-            return null;
+            return result;
         }
         @Override
         protected void onProgressUpdate(Integer... values) {
@@ -231,6 +237,9 @@ public class UserAppsActivity extends CommonActivity {
         @Override
         protected void onPostExecute(String result) {
             mProgressDialog.dismiss();
+            if(result != null) {
+                Toast.makeText(mContext, result, Toast.LENGTH_LONG).show();
+            }
             Intent intent = new Intent();
             intent.setAction(USER_APPS_ACTION);
             intent.putExtra(DEFAULT_FROM, "copy");

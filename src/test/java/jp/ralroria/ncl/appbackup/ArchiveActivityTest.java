@@ -65,12 +65,17 @@ public class ArchiveActivityTest {
 	public void restoreStartsTheInstallerForCheckedBackupsOnly() {
 		Device.rowCheckBox(list, 1).performClick();
 		activity.findViewById(R.id.restore_btn).performClick();
+		// while the list reloads, the rows it shows are the ones that count
+		Device.rowCheckBox(list, 1).performClick();
+		Device.rowCheckBox(list, 0).performClick();
+		activity.findViewById(R.id.restore_btn).performClick();
 		Device.finishLoading();
 
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
-		assertEquals(Uri.fromFile(beta), intent.getData());
+		assertEquals(Uri.fromFile(alpha), intent.getData());
+		assertEquals(Uri.fromFile(beta), shadowOf(activity).getNextStartedActivity().getData());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(2, list.getAdapter().getCount());
 	}

@@ -42,6 +42,7 @@ public class UserAppsActivityTest {
 		Device.install("com.example.system", "System", "1.0", Device.apk("beta").getPath(), ApplicationInfo.FLAG_SYSTEM);
 		Device.install("com.example.secret", "Secret", "1.0", "/data/app-private/secret.apk", 0);
 		FileUtils.copyFile(Device.apk("beta"), new File(Device.archiveDir(), "com.example.beta.1.2.apk"));
+		FileUtils.write(new File(Device.archiveDir(), "partly-copied.apk"), "PK", "UTF-8");
 		activity = Device.startTab(Robolectric.setupActivity(MainActivity.class), "User Apps", UserAppsActivity.class).get();
 		list = (ListView)activity.findViewById(R.id.appList);
 	}
@@ -86,7 +87,7 @@ public class UserAppsActivityTest {
 
 		File backup = new File(Device.archiveDir(), "com.example.alpha.3.0.apk");
 		assertTrue(FileUtils.contentEquals(Device.apk("alpha"), backup));
-		assertEquals(2, Device.archiveDir().list().length);
+		assertEquals(3, Device.archiveDir().list().length);
 		assertEquals("Backing up…", shadowOf((ProgressDialog)ShadowDialog.getShownDialogs().get(1)).getMessage().toString());
 		assertArrayEquals(new String[] {"Archived", "", "Archived"}, Device.column(list, R.id.appArchived));
 		boolean archiveTold = false;
@@ -97,17 +98,28 @@ public class UserAppsActivityTest {
 	}
 
 	@Test
-	public void backupNeedsACheckedAppAndMountedStorage() {
+	public void backupNeedsACheckedAppAndMountedStorageAndTellsAFailedCopy() {
 		activity.findViewById(R.id.backup_btn).performClick();
 		Device.finishLoading();
-		assertEquals(1, Device.archiveDir().list().length);
+		assertEquals(2, Device.archiveDir().list().length);
 
 		Device.rowCheckBox(list, 0).performClick();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		activity.findViewById(R.id.backup_btn).performClick();
 		Device.finishLoading();
 		assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, Device.archiveDir().list().length);
+		assertEquals(2, Device.archiveDir().list().length);
+
+		// an app whose APK can no longer be read
+		Device.install("com.example.gone", "Gone", "1.0", "/data/app/gone.apk", 0);
+		activity = Robolectric.setupActivity(UserAppsActivity.class);
+		Device.finishLoading();
+		list = (ListView)activity.findViewById(R.id.appList);
+		Device.rowCheckBox(list, 3).performClick();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity.findViewById(R.id.backup_btn).performClick();
+		Device.finishLoading();
+		assertEquals("Backup failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
