@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -203,7 +202,7 @@ public class ArchiveActivity extends CommonActivity {
 	        String PATH_PackageParser  = "android.content.pm.PackageParser";
 	        String PATH_AssetManager   = "android.content.res.AssetManager";
 			try {           
-			    // 反射得到pkgParserCls对象并实例化,有参数  
+			    // 反射得到pkgParserCls对象并实例化,无参数  
 			    Class<?> pkgParserCls = Class.forName(PATH_PackageParser);  
 			    Class<?>[] typeArgs = new Class[0];  
 			    Constructor<?> pkgParserCt = pkgParserCls.getConstructor(typeArgs);  
@@ -211,8 +210,6 @@ public class ArchiveActivity extends CommonActivity {
 			    Object pkgParser = pkgParserCt.newInstance(valueArgs);            
 			 
 			    // 从pkgParserCls类中得到parsePackage方法 
-			    DisplayMetrics metrics = new DisplayMetrics();  
-			    metrics.setToDefaults();  
 			    typeArgs = new Class[2];  
 			    typeArgs[0] = File.class;  
 			    typeArgs[1] = Integer.TYPE;  
