@@ -19,8 +19,8 @@ import java.util.Collection;
 import org.apache.commons.io.FileUtils;
 
 public abstract class CommonActivity extends Activity implements View.OnClickListener{
-	private static final int MENU_ID_A = 0;
-	private static final int MENU_ID_B = 1;
+	private static final int MENU_ID_MORE_APPS = 0;
+	private static final int MENU_ID_RATINGS = 1;
 	
 	private static final String TEST_DEVICE_ID = "AD48F3B9D52E8B4FA9655D22B46C0BB0";
 	
@@ -72,8 +72,8 @@ public abstract class CommonActivity extends Activity implements View.OnClickLis
 	
 	public boolean onCreateOptionsMenu(Menu menu)
 	{ 
-		menu.add(0, MENU_ID_A, 0, this.getString(R.string.more_apps)); 
-		menu.add(0, MENU_ID_B, 0, this.getString(R.string.ratings)); 
+		menu.add(0, MENU_ID_MORE_APPS, 0, this.getString(R.string.more_apps)); 
+		menu.add(0, MENU_ID_RATINGS, 0, this.getString(R.string.ratings)); 
 		return true; 
 	}
 
@@ -82,7 +82,7 @@ public abstract class CommonActivity extends Activity implements View.OnClickLis
 		boolean handle = true; 
 		switch(item.getItemId()) 
 		{ 
-			case MENU_ID_A: 
+			case MENU_ID_MORE_APPS: 
 			{ 
 				Uri url = Uri.parse("market://search?q=pub:SamplePublisher"); 
 				Intent intent = new Intent(Intent.ACTION_VIEW, url);
@@ -90,7 +90,7 @@ public abstract class CommonActivity extends Activity implements View.OnClickLis
 				startActivity(intent); 
 				break; 
 			} 
-			case MENU_ID_B: 
+			case MENU_ID_RATINGS: 
 			{
 				Uri uri = Uri.parse("market://details?id=" + getPackageName()); 
                 final Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri); 
