@@ -16,9 +16,9 @@ public class MainActivity extends TabActivity {
 		setContentView(R.layout.main_layout);
 		
 		// Flurry Log
-		FlurryAgent.Builder ca_Builder =new FlurryAgent.Builder()
+		FlurryAgent.Builder flurryBuilder =new FlurryAgent.Builder()
 	    .withLogEnabled(BuildConfig.DEBUG); 
-		ca_Builder.build(this, "YOUR_FLURRY_API_KEY");
+		flurryBuilder.build(this, "YOUR_FLURRY_API_KEY");
 	    // End Flurry Log
 		
 		TabHost tabHost = getTabHost();
