@@ -98,9 +98,9 @@ public class UserAppsActivity extends CommonActivity {
         Iterator<File> it = files.iterator();
         while(it.hasNext()) {
             File f = it.next();
-            PackageInfo pInfo1 = pm.getPackageArchiveInfo(f.getPath(), PackageManager.GET_ACTIVITIES);
-            if(pInfo1 != null) {
-                archiveFileNames.add(pInfo1.packageName + pInfo1.versionName);
+            PackageInfo pInfo = pm.getPackageArchiveInfo(f.getPath(), PackageManager.GET_ACTIVITIES);
+            if(pInfo != null) {
+                archiveFileNames.add(pInfo.packageName + pInfo.versionName);
             }
         }
         return archiveFileNames;
@@ -153,35 +153,35 @@ public class UserAppsActivity extends CommonActivity {
         @Override
         protected String doInBackground(List<String>... params) {
             PackageManager pm = getPackageManager();
-            List<String> aFiles = params[0];
+            List<String> archiveFileNames = params[0];
             final List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
             Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
-            for(final ApplicationInfo packageInfo : packages) {
-                if((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
+            for(final ApplicationInfo appInfo : packages) {
+                if((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                     continue;
                 }
-                if(packageInfo.sourceDir != null && packageInfo.sourceDir.indexOf("app-private") == -1) {
-                    final Drawable icn = packageInfo.loadIcon(pm);
-                    final CharSequence nameSeq = packageInfo.loadLabel(pm);
+                if(appInfo.sourceDir != null && appInfo.sourceDir.indexOf("app-private") == -1) {
+                    final Drawable icn = appInfo.loadIcon(pm);
+                    final CharSequence nameSeq = appInfo.loadLabel(pm);
                     PackageInfo pInfo;
                     try {
-                        pInfo = pm.getPackageInfo(packageInfo.packageName, PackageManager.GET_META_DATA);
+                        pInfo = pm.getPackageInfo(appInfo.packageName, PackageManager.GET_META_DATA);
                     } catch (PackageManager.NameNotFoundException e) {
                         continue;
                     }
                     App app = new App();
                     app.setThumbnail(icn);
                     app.setTitle(nameSeq.toString());
-                    app.setPackageName(packageInfo.packageName);
+                    app.setPackageName(appInfo.packageName);
                     app.setVersion(pInfo.versionName);
-                    app.setSourceDir(packageInfo.sourceDir);
-                    File file = new File(packageInfo.sourceDir);
+                    app.setSourceDir(appInfo.sourceDir);
+                    File file = new File(appInfo.sourceDir);
                     app.setSize(file.length());
                     // An app counts as archived when a backup of the same package and version exists
-                    if(aFiles.size() > 0) {
-                        for(int i=0; i<aFiles.size(); i++) {
-                            String archiveFileName = aFiles.get(i);
-                            if(archiveFileName.equals(packageInfo.packageName+pInfo.versionName)) {
+                    if(archiveFileNames.size() > 0) {
+                        for(int i=0; i<archiveFileNames.size(); i++) {
+                            String archiveFileName = archiveFileNames.get(i);
+                            if(archiveFileName.equals(appInfo.packageName+pInfo.versionName)) {
                                 app.setArchived(true);
                                 break;
                             }
@@ -222,8 +222,8 @@ public class UserAppsActivity extends CommonActivity {
                 App aApp = asyncApps.get(i);
                 try {
                     FileUtils.copyFile(new File(aApp.getSourceDir()), new File(appArchivePath + "/" + aApp.getPackageName() + "." + aApp.getVersion() + ".apk"));
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     result = getString(R.string.backup_failed);
                 }
                 publishProgress(i+1);
